@@ -9,6 +9,7 @@ import edu.umd.cs.findbugs.Version;
 import jakarta.servlet.http.Part;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -87,7 +88,11 @@ public class FindsecuritybugsRunner {
         byte[] bytes = new byte[1024];
         // A single read takes at most 1024 bytes and may return fewer than the part holds; an
         // empty part returns -1 and is rejected.
-        int numBytesRead = part.getInputStream().read(bytes);
+        int numBytesRead;
+        // The stream is closed on both the normal and the exception path
+        try (InputStream in = part.getInputStream()) {
+            numBytesRead = in.read(bytes);
+        }
         if (numBytesRead == -1) {
             throw new IOException();
         }

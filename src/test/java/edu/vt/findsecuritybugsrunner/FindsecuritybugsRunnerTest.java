@@ -5,7 +5,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockPart;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -42,6 +44,22 @@ class FindsecuritybugsRunnerTest {
         assertEquals(base + "/abc.xml", runner.getSerialPath(new MockPart("s", "abc\0def".getBytes()), base));
         assertThrows(IOException.class, () -> runner.getSerialPath(new MockPart("s", new byte[0]), base));
         assertThrows(IOException.class, () -> runner.getSerialPath(new MockPart("s", "../x".getBytes()), base));
+
+        // The part's stream is closed after the serial is read
+        boolean[] closed = {false};
+        MockPart part = new MockPart("s", "abc".getBytes()) {
+            @Override
+            public InputStream getInputStream() throws IOException {
+                return new FilterInputStream(super.getInputStream()) {
+                    @Override
+                    public void close() {
+                        closed[0] = true;
+                    }
+                };
+            }
+        };
+        runner.getSerialPath(part, base);
+        assertTrue(closed[0]);
 
         assumeTrue(System.getenv("DATADIR") == null);
         assertEquals(System.getProperty("user.dir") + "/data", runner.getDataDirectory());
